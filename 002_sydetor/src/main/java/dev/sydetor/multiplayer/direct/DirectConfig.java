@@ -35,12 +35,12 @@ public record DirectConfig(
    }
 
    /**
-    * Two STUN servers, no loopback, 8000 ms punch, 10000 ms handshake, 3000 ms keepalive, 12000 ms
+    * Two STUN servers (the mp.stun system property, a comma list, replaces them), no loopback, 8000 ms punch, 10000 ms handshake, 3000 ms keepalive, 12000 ms
     * dead (four keepalive intervals), 3 attempts and publicOnly false.
     */
    public static DirectConfig defaults() {
       return new DirectConfig(
-         List.of("stun.l.google.com:19302", "stun.cloudflare.com:3478"),
+         List.of(System.getProperty("mp.stun", "stun.l.google.com:19302,stun.cloudflare.com:3478").split(",")),
          false, 8000L, 10000L, 3000L, 12000L, 3);
    }
 
