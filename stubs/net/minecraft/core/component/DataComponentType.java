@@ -1,0 +1,4 @@
+/* Stand-in for the Minecraft client class of this name: only the members the project calls. */
+package net.minecraft.core.component;
+
+public record DataComponentType<T>(String id) {}

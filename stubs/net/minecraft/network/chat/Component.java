@@ -1,0 +1,7 @@
+/* Stand-in for the Minecraft client class of this name: only the members the project calls. */
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+    static Component literal(String text) { return () -> text; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Minecraft client class of this name: only the members the project calls. */
+package net.minecraft.world.item.component;
+
+public record WrittenBookContent(Title title, int generation) {
+    public record Title(String raw) {}
+}
