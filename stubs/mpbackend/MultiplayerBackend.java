@@ -387,9 +387,11 @@ public final class MultiplayerBackend implements AutoCloseable {
             peer = known;
             if (previous != null) previous.close(MpProtocol.CLOSE_REPLACED, "replaced by a new connection");
             boolean resumed = known.room != null;
+            // The room hears of the resume before the resumer is welcomed, so once it is online
+            // the others already see it online.
+            if (resumed) broadcastState(known.room, previous == null ? "online" : "state", known, null, null, null);
             send(MpMessage.of(MpProtocol.WELCOME).put("peer", known.id).put("maxPayload", MAX_PAYLOAD)
                     .put("messagesPerSecond", MESSAGES_PER_SECOND).put("resumed", resumed));
-            if (resumed) broadcastState(known.room, previous == null ? "online" : "state", known, null, null, null);
         }
 
         private void handle(MpMessage message, String ref) throws MpProtocolException {
