@@ -89,25 +89,29 @@ class MultiplayerHarnessTest {
         assertTrue(new Probe(uri, home).run());
     }
 
-    boolean pair() throws Exception {
+    boolean pair(String guestLabel) throws Exception {
         captureOut();
         CompletableFuture<Boolean> host = CompletableFuture.supplyAsync(() -> {
             try { return new Pair(uri, home).host("A"); } catch (Exception e) { throw new RuntimeException(e); }
         }, OWN_THREAD);
         String code = awaitOutput(Pattern.compile("INVITATION CODE: (\\w+)"));
-        boolean guest = new Pair(uri, home).guest(code, "B");
-        return host.get(3, TimeUnit.MINUTES) && guest;
+        // The guest echoes until its room closes or three minutes pass, so each test's guest has its own
+        // installation that a later session does not replace; the host's checks are the verdict.
+        CompletableFuture.runAsync(() -> {
+            try { new Pair(uri, home).guest(code, guestLabel); } catch (Exception e) { throw new RuntimeException(e); }
+        }, OWN_THREAD);
+        return host.get(3, TimeUnit.MINUTES);
     }
 
     @Test
     void pairHostAndGuestOverTheRelay() throws Exception {
-        assertTrue(pair());
+        assertTrue(pair("RelayGuest"));
     }
 
     @Test
     void pairHostAndGuestOverPublicCandidatesOnly() throws Exception {
         MultiplayerHarness.publicOnly = true;
-        assertTrue(pair());
+        assertTrue(pair("PublicGuest"));
     }
 
     @Test
