@@ -28,6 +28,7 @@ class MultiplayerHarnessTest {
     static URI uri;
     @TempDir static Path home;
     final PrintStream out = System.out;
+    final String userHome = System.getProperty("user.home");
     final ByteArrayOutputStream seen = new ByteArrayOutputStream();
 
     @BeforeAll
@@ -45,6 +46,7 @@ class MultiplayerHarnessTest {
     @AfterEach
     void restore() {
         System.setOut(out);
+        System.setProperty("user.home", userHome);
         MultiplayerHarness.publicOnly = false;
     }
 
