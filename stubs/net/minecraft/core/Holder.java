@@ -3,5 +3,6 @@ package net.minecraft.core;
 
 public interface Holder<T> {
     String getRegisteredName();
-    static <T> Holder<T> of(String name) { return () -> name; }
+    static <T> Holder<T> of(String name) { return new Named<>(name); }
+    record Named<T>(String getRegisteredName) implements Holder<T> {}
 }

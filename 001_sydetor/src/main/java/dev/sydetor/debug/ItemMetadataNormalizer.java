@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 public final class ItemMetadataNormalizer {
     private static final Pattern MARKET_LINE = Pattern.compile(
-            "(?iu)^\\s*(?:preis|price|verkäufer|seller|verbleibend|remaining|läuft ab|expires|klicke|click|rechtsklick|right-click)\\b.*");
+            "(?iu)^\\s*(?:preis|price|kosten|cost|verkäufer|seller|anbieter|verbleibend|verbleibende zeit|restzeit|remaining|time left|endet in|läuft ab|expires|klicke|click|rechtsklick|right-click)\\b.*");
 
     private ItemMetadataNormalizer() {}
 

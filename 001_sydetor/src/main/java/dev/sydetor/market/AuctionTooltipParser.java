@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 public final class AuctionTooltipParser {
     public record Parsed(Long price, Integer remainingSeconds, String remainingPrecision, String seller) {}
 
-    private static final Pattern PRICE = Pattern.compile("(?iu)^(?:preis|price|kosten|cost)\\s*:\\s*\\$?\\s*([0-9][0-9.]*)");
+    private static final Pattern PRICE = Pattern.compile("(?iu)^(?:preis|price|kosten|cost)\\s*:\\s*\\$?\\s*([0-9][0-9.]*)(?![\\s.,]*\\d)");
     private static final Pattern SELLER = Pattern.compile("(?iu)^(?:verkäufer|seller|anbieter)\\s*:\\s*(\\S{1,64})");
     private static final Pattern REMAINING = Pattern.compile("(?iu)^(?:verbleibend|verbleibende zeit|restzeit|remaining|time left|endet in|expires in)\\s*:?\\s*(.*)");
     private static final Pattern DURATION = Pattern.compile("(\\d{1,6})\\s*(\\p{L}+)");

@@ -1,4 +1,4 @@
-/* Distinct copies of special items seen on auction screens, per special item id and source key. */
+/* Distinct copies of special items seen on auction screens, per special item id and source key (whatever condition it names). */
 package dev.sydetor.special;
 
 import java.util.LinkedHashMap;
@@ -11,7 +11,7 @@ public final class DiscoveredSpecialItemRegistry {
 
     public void observe(SpecialItemObservation observation, String sourceKey) {
         copies.computeIfAbsent(observation.identity().specialItemId(), id -> new LinkedHashMap<>())
-                .put(sourceKey, observation);
+                .put(sourceKey.replaceFirst("\\|CONDITION=[^|]*", ""), observation);
     }
 
     public List<SpecialItemObservation> copies(String specialItemId) {

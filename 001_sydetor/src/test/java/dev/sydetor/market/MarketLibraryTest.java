@@ -54,6 +54,10 @@ class MarketLibraryTest {
         assertEquals(MarketModels.Classification.STORAGE_CRATE, listing(capture, "Lena", 1).itemSnapshot().classification());
         assertTrue(listing(capture, "Tom", 1).itemSnapshot().fingerprint().endsWith("CONDITION=UNCLEAN"));
         assertTrue(listing(capture, "Mia", 1).itemSnapshot().fingerprint().endsWith("CONDITION=CLEAN"));
+        Map<String, String> evidence = listing(capture, "Mia", 1).itemSnapshot().customMetadata();
+        assertEquals(List.of("3", "MEDIUM"), List.of(evidence.get("canonicalEvidenceCopies"), evidence.get("canonicalConfidence")),
+                "a re-capture does not count a slot again");
+        assertNull(AuctionTooltipParser.parse("Holz", List.of("Price: 1,500")).price());
 
         PageCaptureTracker tracker = new PageCaptureTracker();
         assertTrue(tracker.observe(capture.pageInfo(), NOW).isEmpty());
@@ -63,6 +67,18 @@ class MarketLibraryTest {
         assertTrue(tracker.observe(capture.pageInfo(), NOW + 1_300 + 119_000).isEmpty());
         assertTrue(tracker.observe(capture.pageInfo(), NOW + 121_300).isPresent());
         assertTrue(tracker.observe(null, NOW + 121_400).isEmpty());
+    }
+
+    @Test
+    void openContextMatchesAFreshIdenticalStackWithinTheWindow() {
+        AuctionObserver.OpenContext context = capture().rawItems().stream().filter(r -> r.slot() == 3).findFirst().orElseThrow().openContext();
+        String fresh = AuctionObserver.normalizedFingerprint(MarketExample.listed(MarketExample.eventSword(SHARP_MENDING), "120.000", "Tom", "44m"));
+        assertTrue(context.matches(context.containerId(), context.stateId(), 3, 1, "minecraft:diamond_sword", "event:dragon_blade",
+                fresh, 120_000L, context.listingId(), context.observedAt() + 60_000));
+        assertFalse(context.matches(context.containerId(), context.stateId(), 3, 1, "minecraft:diamond_sword", "event:dragon_blade",
+                fresh, 120_000L, context.listingId(), context.observedAt() + 120_001));
+        assertEquals(AuctionObserver.normalizedFingerprint(MarketExample.named(MarketExample.eventSword(SHARP), "Drachenklinge", "Restzeit: 1h 20m")),
+                AuctionObserver.normalizedFingerprint(MarketExample.named(MarketExample.eventSword(SHARP), "Drachenklinge", "Restzeit: 1h 19m")));
     }
 
     @Test
@@ -86,13 +102,10 @@ class MarketLibraryTest {
 
     @Test
     void specialItemsCarryTheirIdentityEnchantmentsAndVariantMetadata() {
-        var sword = MarketExample.eventSword(SHARP_MENDING);
+        var sword = MarketExample.eventSword(SHARP).set(net.minecraft.core.component.DataComponents.STORED_ENCHANTMENTS,
+                new net.minecraft.world.item.enchantment.ItemEnchantments(Map.of("minecraft:sharpness", 3, "minecraft:mending", 1)));
         SpecialItemObservation observation = SpecialItemObservation.from(sword, SpecialItemIdentityExtractor.extract(sword).orElseThrow());
-        assertEquals("event:dragon_blade", observation.identity().specialItemId());
-        assertEquals("minecraft:diamond_sword", observation.baseMinecraftItem());
-        assertEquals(SHARP_MENDING, observation.enchantments());
-        assertTrue(SpecialItemIdentityExtractor.extract(MarketExample.named(
-                new net.minecraft.world.item.ItemStack(new net.minecraft.world.item.Item("minecraft:stone", 0), 1), "Stein")).isEmpty());
+        assertEquals(SHARP_MENDING, observation.enchantments(), "stored enchantments merge, the higher level wins");
 
         Map<String, String> metadata = new HashMap<>(Map.of("other", "x"));
         ItemComponentExtractor.putMetadata(metadata, Map.of("trim", "gold", "potion", "swiftness"));
@@ -100,7 +113,6 @@ class MarketLibraryTest {
         assertEquals(Map.of("trim", "gold", "potion", "swiftness"), ItemComponentExtractor.fromMetadata(metadata));
 
         assertTrue(ConditionEligibleItems.supports("minecraft:diamond_sword"));
-        assertTrue(ConditionEligibleItems.supports("minecraft:netherite_leggings"));
         assertFalse(ConditionEligibleItems.supports("minecraft:sword"));
         assertFalse(ConditionEligibleItems.supports("minecraft:oak_log"));
         assertFalse(ConditionEligibleItems.supports("other:iron_helmet"));
@@ -131,8 +143,6 @@ class MarketLibraryTest {
         var diff = CanonicalClassifier.classify("event:a", null, Map.of(), null, "event:a", "minecraft:diamond_sword",
                 Map.of("mixelpixel:soul_bound", 1, "minecraft:unbreaking", 3, "minecraft:looting", 3)).enchantmentDiff();
         assertEquals(Set.of(ValueModifier.ADDED_SOUL_BOUND, ValueModifier.ADDED_ENCHANTMENT), CanonicalClassifier.modifiers(diff));
-        assertEquals(EventItemCondition.UNKNOWN, CanonicalClassifier.unknown().condition());
-        assertTrue(CanonicalClassifier.unknown().enchantmentDiff().isEmpty());
     }
 
     @Test

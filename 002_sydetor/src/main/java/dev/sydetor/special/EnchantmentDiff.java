@@ -4,6 +4,7 @@
  */
 package dev.sydetor.special;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -22,7 +23,8 @@ public record EnchantmentDiff(Map<String, Integer> added, Map<String, Integer> r
         canonical.forEach((id, level) -> {
             if (!current.containsKey(id)) removed.put(id, level);
         });
-        return new EnchantmentDiff(Map.copyOf(added), Map.copyOf(removed), Map.copyOf(changed));
+        return new EnchantmentDiff(Collections.unmodifiableMap(added), Collections.unmodifiableMap(removed),
+                Collections.unmodifiableMap(changed));
     }
 
     public boolean isEmpty() {
