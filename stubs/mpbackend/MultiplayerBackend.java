@@ -270,7 +270,10 @@ public final class MultiplayerBackend implements AutoCloseable {
             roomsByCode.remove(room.code);
             return;
         }
-        if (room.host.equals(peer.id)) room.host = room.members.keySet().iterator().next();
+        if (room.host.equals(peer.id)) {
+            closeRoom(room, "host " + reason, null);
+            return;
+        }
         broadcastState(room, "left", peer, reason, null, null);
     }
 

@@ -97,12 +97,11 @@ class MultiplayerHarnessTest {
             try { return new Pair(uri, home).host("A"); } catch (Exception e) { throw new RuntimeException(e); }
         }, OWN_THREAD);
         String code = awaitOutput(Pattern.compile("INVITATION CODE: (\\w+)"));
-        // The guest echoes until its room closes or three minutes pass, so each test's guest has its own
-        // installation that a later session does not replace; the host's checks are the verdict.
-        CompletableFuture.runAsync(() -> {
-            try { new Pair(uri, home).guest(code, guestLabel); } catch (Exception e) { throw new RuntimeException(e); }
+        // The guest echoes until its room closes, which the host's leaving does, so it ends soon after the host.
+        CompletableFuture<Boolean> guest = CompletableFuture.supplyAsync(() -> {
+            try { return new Pair(uri, home).guest(code, guestLabel); } catch (Exception e) { throw new RuntimeException(e); }
         }, OWN_THREAD);
-        return host.get(3, TimeUnit.MINUTES);
+        return host.get(3, TimeUnit.MINUTES) && guest.get(30, TimeUnit.SECONDS);
     }
 
     @Test
