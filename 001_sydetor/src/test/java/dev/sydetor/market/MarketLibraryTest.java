@@ -73,10 +73,10 @@ class MarketLibraryTest {
     void openContextMatchesAFreshIdenticalStackWithinTheWindow() {
         AuctionObserver.OpenContext context = capture().rawItems().stream().filter(r -> r.slot() == 3).findFirst().orElseThrow().openContext();
         String fresh = AuctionObserver.normalizedFingerprint(MarketExample.listed(MarketExample.eventSword(SHARP_MENDING), "120.000", "Tom", "44m"));
-        assertTrue(context.matches(context.containerId(), context.stateId(), 3, 1, "minecraft:diamond_sword", "event:dragon_blade",
-                fresh, 120_000L, context.listingId(), context.observedAt() + 60_000));
-        assertFalse(context.matches(context.containerId(), context.stateId(), 3, 1, "minecraft:diamond_sword", "event:dragon_blade",
-                fresh, 120_000L, context.listingId(), context.observedAt() + 120_001));
+        java.util.function.LongPredicate matchesAfter = elapsed -> context.matches(context.containerId(), context.stateId(), 3, 1,
+                "minecraft:diamond_sword", "event:dragon_blade", fresh, 120_000L, context.listingId(), context.observedAt() + elapsed);
+        assertTrue(matchesAfter.test(60_000));
+        assertFalse(matchesAfter.test(120_001));
         assertEquals(AuctionObserver.normalizedFingerprint(MarketExample.named(MarketExample.eventSword(SHARP), "Drachenklinge", "Restzeit: 1h 20m")),
                 AuctionObserver.normalizedFingerprint(MarketExample.named(MarketExample.eventSword(SHARP), "Drachenklinge", "Restzeit: 1h 19m")));
     }
