@@ -177,10 +177,10 @@ public final class MpMessage {
          throw new MpProtocolException(MpProtocol.E_PROTOCOL, "Field " + name + " must be a number");
       }
       try {
-         // A number Gson cannot turn into a long surfaces as NumberFormatException and is reported
-         // as out of range.
-         return value.getAsLong();
-      } catch (NumberFormatException bad) {
+         // A number that is not a whole number within the long range surfaces as
+         // NumberFormatException or ArithmeticException and is reported as out of range.
+         return value.getAsBigDecimal().longValueExact();
+      } catch (NumberFormatException | ArithmeticException bad) {
          throw new MpProtocolException(MpProtocol.E_PROTOCOL, "Field " + name + " out of range");
       }
    }

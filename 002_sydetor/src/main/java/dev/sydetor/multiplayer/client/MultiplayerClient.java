@@ -1190,6 +1190,10 @@ public final class MultiplayerClient implements AutoCloseable {
             return;
         }
         long now = System.currentTimeMillis();
+        // A peer that left the room is no longer visited below, so its link is dropped here.
+        for (String id : new ArrayList<>(peerLinks.keySet())) {
+            if (room.peer(id) == null) dropLink(id);
+        }
         for (PeerInfo peer : room.peers()) {
             if (peer.self()) continue;
             // Dropping removes the whole entry, so its attempt count and give-up flag are

@@ -27,6 +27,7 @@ import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,7 +58,7 @@ public final class MultiplayerHarness {
                 System.exit(new Probe(backend, home).run() ? 0 : 1);
             }
             case "pair-host" -> {
-                String label = args.length > 1 && !args[1].startsWith("--") ? option(args, "--as", "A") : option(args, "--as", "A");
+                String label = args.length > 1 && !args[1].startsWith("--") ? args[1] : option(args, "--as", "A");
                 boolean ok = new Pair(backend, home).host(label);
                 System.exit(ok ? 0 : 1);
             }
@@ -212,11 +213,10 @@ public final class MultiplayerHarness {
                     default -> {
                     }
                 }
-            } catch (ExecutionException failure) {
-                // Only failed futures are reported here, by the message of their cause, and the
-                // loop keeps reading. A `TimeoutException` from get is not caught and propagates
-                // out of repl.
-                System.out.println("[failed] " + failure.getCause().getMessage());
+            } catch (ExecutionException | TimeoutException | ArrayIndexOutOfBoundsException failure) {
+                // A failed future is reported by the message of its cause, a timeout or a missing
+                // argument by the exception itself, and the loop keeps reading.
+                System.out.println("[failed] " + (failure instanceof ExecutionException ? failure.getCause().getMessage() : failure));
             }
         }
         // Reached when stdin ends without quit, so the client is closed in both cases.
