@@ -220,7 +220,7 @@ public final class MultiplayerClient implements AutoCloseable {
      * Default until the welcome supplies a value; it bounds outgoing payloads (less 64 for the
      * envelope), incoming relay data and the reassembly buffer.
      */
-    private int maxPayload = 16384;
+    private int maxPayload = MpProtocol.MAX_PAYLOAD_DEFAULT;
     /**
      * Wall-clock time of the last pong, reset at welcome so the deadline counts from the start of
      * the session.
@@ -274,7 +274,7 @@ public final class MultiplayerClient implements AutoCloseable {
     public static URI endpointFor(URI backend) {
         String scheme = "https".equalsIgnoreCase(backend.getScheme()) ? "wss" : "ws";
         String authority = backend.getRawAuthority();
-        return URI.create(scheme + "://" + authority + "/v1/multiplayer");
+        return URI.create(scheme + "://" + authority + MpProtocol.PATH);
     }
 
     public void addListener(MultiplayerListener listener) { listeners.add(listener); }
@@ -370,21 +370,20 @@ public final class MultiplayerClient implements AutoCloseable {
     public CompletableFuture<RoomInfo> createRoom(String game, int maxMembers) {
         // The future resolves with the room held once the reply is handled, not with the reply
         // message itself.
-        MpMessage request = MpMessage.of("room.create").put("game", game).put("max", maxMembers);
-        return roomRequest(request);
+        return roomRequest(MpMessage.of(MpProtocol.ROOM_CREATE).put("game", game).put("max", maxMembers));
     }
 
     public CompletableFuture<RoomInfo> joinRoom(String code) {
         // A null code is sent as an empty string and left for the server to reject.
-        return roomRequest(MpMessage.of("room.join").put("code", code == null ? "" : code));
+        return roomRequest(MpMessage.of(MpProtocol.ROOM_JOIN).put("code", code == null ? "" : code));
     }
 
     public CompletableFuture<Void> leaveRoom() {
-        return simpleRequest("room.leave");
+        return simpleRequest(MpProtocol.ROOM_LEAVE);
     }
 
     public CompletableFuture<Void> closeRoom() {
-        return simpleRequest("room.close");
+        return simpleRequest(MpProtocol.ROOM_CLOSE);
     }
 
     /** Sends game data to one member. Never blocks; returns false when not connected. */
@@ -400,7 +399,7 @@ public final class MultiplayerClient implements AutoCloseable {
         // Same reserved-channel rule as sendToPeer; the star target means every other online
         // member.
         if (channel == null || channel.startsWith("_")) return false;
-        return route("*", channel, payload);
+        return route(MpProtocol.BROADCAST, channel, payload);
     }
 
     /** Drops the socket as if the network failed. */
@@ -434,7 +433,7 @@ public final class MultiplayerClient implements AutoCloseable {
             dropAllLinks();
             failPending(new MultiplayerException("closed", "Multiplayer client closed"));
             cancelTimers();
-            closeSocket(1000, "client closed");
+            closeSocket(WebSocket.NORMAL_CLOSURE, "client closed");
             setState(ConnectionState.OFFLINE, "closed");
         }
         // shutdownNow discards scheduled reconnects, heartbeats and retries that have not run yet.
@@ -554,12 +553,12 @@ public final class MultiplayerClient implements AutoCloseable {
             if (payload.length() > maxPayload - 64) return false;
             // Unicast needs an online member other than self; it goes direct when outgoing data to
             // that peer uses the link, otherwise through the relay.
-            if (!to.equals("*")) {
+            if (!to.equals(MpProtocol.BROADCAST)) {
                 PeerInfo peer = room.peer(to);
                 if (peer == null || !peer.online() || to.equals(room.selfPeer())) return false;
                 PeerLink link = peerLinks.get(to);
                 if (link != null && link.outbound) return sendDirect(link, channel, payload);
-                enqueue(MpMessage.of("relay").put("to", to).put("ch", channel).put("data", payload).toJson());
+                enqueue(MpMessage.of(MpProtocol.RELAY).put("to", to).put("ch", channel).put("data", payload).toJson());
                 return true;
             }
             boolean anyDirect = false;
@@ -567,7 +566,7 @@ public final class MultiplayerClient implements AutoCloseable {
             // target.
             for (PeerLink link : peerLinks.values()) anyDirect |= link.outbound;
             if (!anyDirect) {
-                enqueue(MpMessage.of("relay").put("to", "*").put("ch", channel).put("data", payload).toJson());
+                enqueue(MpMessage.of(MpProtocol.RELAY).put("to", MpProtocol.BROADCAST).put("ch", channel).put("data", payload).toJson());
                 return true;
             }
             boolean ok = true;
@@ -579,7 +578,7 @@ public final class MultiplayerClient implements AutoCloseable {
                 if (link != null && link.outbound) {
                     ok &= sendDirect(link, channel, payload);
                 } else {
-                    enqueue(MpMessage.of("relay").put("to", peer.peerId()).put("ch", channel).put("data", payload).toJson());
+                    enqueue(MpMessage.of(MpProtocol.RELAY).put("to", peer.peerId()).put("ch", channel).put("data", payload).toJson());
                 }
             }
             return ok;
@@ -664,8 +663,8 @@ public final class MultiplayerClient implements AutoCloseable {
                         sendTokensAt = System.currentTimeMillis();
                         // The hello carries the token, the display name (defaulting to "Player")
                         // and whether this side allows direct links.
-                        MpMessage hello = MpMessage.of("hello")
-                                .put("v", 1L)
+                        MpMessage hello = MpMessage.of(MpProtocol.HELLO)
+                                .put("v", MpProtocol.VERSION)
                                 .put("token", helloToken)
                                 .put("name", config.displayName() == null ? "Player" : config.displayName())
                                 .put("direct", config.directAllowed());
@@ -705,11 +704,11 @@ public final class MultiplayerClient implements AutoCloseable {
         failPendingKeepQueued();
         // These close codes, or a preceding auth or version error, end the session without
         // reconnecting; the room is dropped and every queued request fails.
-        boolean fatal = code == 4001
-                || code == 4002
-                || code == 4006
-                || code == 4004
-                || code == 4008;
+        boolean fatal = code == MpProtocol.CLOSE_REPLACED
+                || code == MpProtocol.CLOSE_AUTH
+                || code == MpProtocol.CLOSE_PROTOCOL
+                || code == MpProtocol.CLOSE_RATE
+                || code == MpProtocol.CLOSE_LEFT;
         if (lastErrorIsFatal) fatal = true;
         lastErrorIsFatal = false;
         if (fatal) {
@@ -722,7 +721,7 @@ public final class MultiplayerClient implements AutoCloseable {
             setState(ConnectionState.FAILED, lastError);
             // Code 4001 is reported to listeners as "replaced", every other fatal code as
             // "disconnected".
-            if (had != null) notifyRoomClosed(code == 4001 ? "replaced" : "disconnected");
+            if (had != null) notifyRoomClosed(code == MpProtocol.CLOSE_REPLACED ? "replaced" : "disconnected");
             return;
         }
         if (reason != null && !reason.isBlank()) lastError = reason;
@@ -847,16 +846,16 @@ public final class MultiplayerClient implements AutoCloseable {
             synchronized (lock) {
                 if (generation != socketGeneration || closed) return;
                 switch (message.type()) {
-                    case "welcome" -> welcome(message);
-                    case "room.state" -> roomState(message);
-                    case "room.closed" -> roomClosed(message);
-                    case "relay" -> relayIn(message);
-                    case "signal" -> signalIn(message);
-                    case "error" -> errorIn(message);
-                    case "pong" -> pongIn(message);
+                    case MpProtocol.WELCOME -> welcome(message);
+                    case MpProtocol.ROOM_STATE -> roomState(message);
+                    case MpProtocol.ROOM_CLOSED -> roomClosed(message);
+                    case MpProtocol.RELAY -> relayIn(message);
+                    case MpProtocol.SIGNAL -> signalIn(message);
+                    case MpProtocol.ERROR -> errorIn(message);
+                    case MpProtocol.PONG -> pongIn(message);
                     // Only records the server's reason, cut to 64 characters; the disconnect
                     // itself is handled when the socket closes.
-                    case "bye" -> lastError = "server: " + message.str("reason", 64);
+                    case MpProtocol.BYE -> lastError = "server: " + message.str("reason", 64);
                     default -> { } // unknown types are ignored
                 }
             }
@@ -872,7 +871,7 @@ public final class MultiplayerClient implements AutoCloseable {
     private void welcome(MpMessage message) throws MpProtocolException {
         attempts = 0;
         cancel(reconnectTask);
-        maxPayload = Math.clamp(message.integer("maxPayload", 16384L), 256, 1_048_576);
+        maxPayload = Math.clamp(message.integer("maxPayload", MpProtocol.MAX_PAYLOAD_DEFAULT), 256, 1_048_576);
         sendRate = Math.clamp(message.integer("messagesPerSecond", 30L), 1, 10_000);
         boolean resumed = message.bool("resumed", false);
         lastPongAt = System.currentTimeMillis();
@@ -905,7 +904,7 @@ public final class MultiplayerClient implements AutoCloseable {
      */
     private void roomState(MpMessage message) throws MpProtocolException {
         JsonObject info = message.raw().getAsJsonObject("room");
-        String you = message.require("you", 16);
+        String you = message.require("you", MpProtocol.MAX_ID);
         JsonObject event = message.raw().has("event") ? message.raw().getAsJsonObject("event") : new JsonObject();
         String kind = event.has("kind") ? event.get("kind").getAsString() : "state";
         String subject = event.has("peer") ? event.get("peer").getAsString() : null;
@@ -934,7 +933,7 @@ public final class MultiplayerClient implements AutoCloseable {
         // A peer that left is no longer in the new room, so its info for the "left" event comes
         // from the previous room.
         PeerInfo previousSubject = previous == null || subject == null ? null : previous.peer(subject);
-        String ref = message.str("ref", 16);
+        String ref = message.str("ref", MpProtocol.MAX_ID);
         // onRoom is dispatched for every snapshot, before the event-specific callback below.
         dispatch(l -> l.onRoom(view, kind, subject));
         switch (kind) {
@@ -981,7 +980,7 @@ public final class MultiplayerClient implements AutoCloseable {
      */
     private void roomClosed(MpMessage message) throws MpProtocolException {
         String reason = message.str("reason", 32);
-        String ref = message.str("ref", 16);
+        String ref = message.str("ref", MpProtocol.MAX_ID);
         boolean had = room != null;
         room = null;
         peerLatency.clear();
@@ -998,8 +997,8 @@ public final class MultiplayerClient implements AutoCloseable {
      * Underscore channels are handled internally; everything else reaches listeners tagged RELAY.
      */
     private void relayIn(MpMessage message) throws MpProtocolException {
-        String from = message.require("from", 16);
-        String channel = message.require("ch", 16);
+        String from = message.require("from", MpProtocol.MAX_ID);
+        String channel = message.require("ch", MpProtocol.MAX_CHANNEL);
         String data = message.str("data", maxPayload);
         if (data == null) data = "";
         if (channel.startsWith("_")) {
@@ -1007,7 +1006,7 @@ public final class MultiplayerClient implements AutoCloseable {
             if (directControl(from, channel, data)) return;
             if (channel.equals(PEER_PING)) {
                 // The ping data is echoed back unchanged as a pong.
-                enqueue(MpMessage.of("relay").put("to", from).put("ch", PEER_PONG).put("data", data).toJson());
+                enqueue(MpMessage.of(MpProtocol.RELAY).put("to", from).put("ch", PEER_PONG).put("data", data).toJson());
             } else if (channel.equals(PEER_PONG)) {
                 try {
                     // The data is the sender's own millisecond clock, so the difference is the
@@ -1029,7 +1028,7 @@ public final class MultiplayerClient implements AutoCloseable {
         // Signals count only when this side allows direct links and the sender is an online,
         // direct-capable member other than self.
         if (!config.directAllowed()) return;
-        String from = message.require("from", 16);
+        String from = message.require("from", MpProtocol.MAX_ID);
         String kind = message.require("kind", 16);
         PeerInfo peer = room == null ? null : room.peer(from);
         if (peer == null || peer.self() || !peer.online() || !peer.directAllowed()) return;
@@ -1037,7 +1036,7 @@ public final class MultiplayerClient implements AutoCloseable {
         try {
             // The data is a JSON object in a string of at most 4096 characters, and its id must be
             // exactly eight lowercase hex digits.
-            String text = message.str("data", 4096);
+            String text = message.str("data", MpProtocol.MAX_SIGNAL_DATA);
             data = text == null ? null : JsonParser.parseString(text).getAsJsonObject();
         } catch (RuntimeException malformed) {
             return;
@@ -1306,7 +1305,7 @@ public final class MultiplayerClient implements AutoCloseable {
                 JsonArray array = new JsonArray();
                 candidates.forEach(array::add);
                 data.add("c", array);
-                enqueueUrgent(MpMessage.of("signal").put("to", peer)
+                enqueueUrgent(MpMessage.of(MpProtocol.SIGNAL).put("to", peer)
                         .put("kind", link.initiator() ? "offer" : "answer")
                         .put("data", data.toString()).toJson());
             });
@@ -1320,7 +1319,7 @@ public final class MultiplayerClient implements AutoCloseable {
                 PeerLink entry = peerLinks.get(peer);
                 // Tell the peer that our data now goes over the direct link; it
                 // gates direct data until this switch message arrives.
-                enqueue(MpMessage.of("relay").put("to", peer).put("ch", CH_SWITCH).put("data", entry.id).toJson());
+                enqueue(MpMessage.of(MpProtocol.RELAY).put("to", peer).put("ch", CH_SWITCH).put("data", entry.id).toJson());
                 entry.outbound = true;
                 entry.attempts = 0;
                 dispatch(l -> l.onTransport(peer, TransportKind.DIRECT));
@@ -1394,7 +1393,7 @@ public final class MultiplayerClient implements AutoCloseable {
             // With first 7 and two unacknowledged messages, this sends "id:7" on the fallback
             // channel, then replays "7|channel|payload" and "8|channel|payload".
             int first = link.firstUnacknowledgedIndex();
-            enqueue(MpMessage.of("relay").put("to", peer).put("ch", CH_FALLBACK)
+            enqueue(MpMessage.of(MpProtocol.RELAY).put("to", peer).put("ch", CH_FALLBACK)
                     .put("data", entry.id + ":" + first).toJson());
             for (int i = 0; i < unacknowledged.size(); i++) {
                 byte[] raw = unacknowledged.get(i);
@@ -1403,7 +1402,7 @@ public final class MultiplayerClient implements AutoCloseable {
                 int channelLength = ((raw[0] & 0xFF) << 8) | (raw[1] & 0xFF);
                 String channel = new String(raw, 2, channelLength, StandardCharsets.UTF_8);
                 String payload = new String(raw, 2 + channelLength, raw.length - 2 - channelLength, StandardCharsets.UTF_8);
-                enqueue(MpMessage.of("relay").put("to", peer).put("ch", CH_RESEND)
+                enqueue(MpMessage.of(MpProtocol.RELAY).put("to", peer).put("ch", CH_RESEND)
                         .put("data", (first + i) + "|" + channel + "|" + payload).toJson());
             }
             dispatch(l -> l.onTransport(peer, TransportKind.RELAY));
@@ -1494,8 +1493,8 @@ public final class MultiplayerClient implements AutoCloseable {
     private void errorIn(MpMessage message) throws MpProtocolException {
         String code = message.str("code", 40);
         String text = message.str("message", 200);
-        String ref = message.str("ref", 16);
-        if ("auth_failed".equals(code) || "unsupported_version".equals(code)) {
+        String ref = message.str("ref", MpProtocol.MAX_ID);
+        if (MpProtocol.E_AUTH_FAILED.equals(code) || MpProtocol.E_UNSUPPORTED_VERSION.equals(code)) {
             lastError = text;
             lastErrorIsFatal = true;
         }
@@ -1537,7 +1536,7 @@ public final class MultiplayerClient implements AutoCloseable {
             }
             pingCounter++;
             pingSentAt = System.nanoTime() / 1_000_000;
-            enqueueUrgent(MpMessage.of("ping").put("n", pingCounter).toJson());
+            enqueueUrgent(MpMessage.of(MpProtocol.PING).put("n", pingCounter).toJson());
             if (room != null) {
                 for (PeerInfo peer : room.peers()) {
                     if (!peer.self() && peer.online()) peerPingNow(peer.peerId());
@@ -1551,7 +1550,7 @@ public final class MultiplayerClient implements AutoCloseable {
      */
     private void peerPingNow(String peer) {
         if (room == null || state != ConnectionState.ONLINE) return;
-        enqueue(MpMessage.of("relay").put("to", peer).put("ch", PEER_PING)
+        enqueue(MpMessage.of(MpProtocol.RELAY).put("to", peer).put("ch", PEER_PING)
                 .put("data", Long.toString(System.nanoTime() / 1_000_000)).toJson());
     }
 
@@ -1568,7 +1567,7 @@ public final class MultiplayerClient implements AutoCloseable {
                 // generation on makes the socket's later close callback stale.
                 wantOnline = false;
                 long generation = socketGeneration;
-                closeSocket(1000, "idle");
+                closeSocket(WebSocket.NORMAL_CLOSURE, "idle");
                 socketGeneration++;
                 socket = null;
                 cancel(pingTask);
