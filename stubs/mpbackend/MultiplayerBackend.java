@@ -21,6 +21,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.websocket.api.Callback;
 import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
 import java.net.DatagramPacket;
@@ -323,7 +324,7 @@ public final class MultiplayerBackend implements AutoCloseable {
                     peer.conn = null;
                     peer.offlineSince = System.currentTimeMillis();
                     // A normal close ends the session; anything else keeps the seat for a resume.
-                    if (peer.room != null && code == 1000) leave(peer, "left");
+                    if (peer.room != null && code == StatusCode.NORMAL) leave(peer, "left");
                     if (peer.room != null) broadcastState(peer.room, "offline", peer, null, null, null);
                 }
             }
@@ -404,7 +405,7 @@ public final class MultiplayerBackend implements AutoCloseable {
                 case MpProtocol.ROOM_CREATE -> {
                     if (room != null) throw new MpProtocolException(MpProtocol.E_ALREADY_IN_ROOM, "Already in a room");
                     String game = message.requirePattern("game", MpProtocol.GAME);
-                    int max = (int) Math.clamp(message.integer("max", 8), 2, 16);
+                    int max = Math.clamp(message.integer("max", 8), 2, 16);
                     String code;
                     do code = random(MpProtocol.CODE_ALPHABET, MpProtocol.CODE_LENGTH);
                     while (roomsByCode.containsKey(code));

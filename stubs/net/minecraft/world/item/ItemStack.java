@@ -33,7 +33,7 @@ public final class ItemStack {
     }
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
-        return name != null ? name : Component.literal(item.id().substring(item.id().indexOf(58) + 1));
+        return name != null ? name : Component.literal(item.id().substring(item.id().indexOf(':') + 1));
     }
     public boolean isDamageableItem() { return item.maxDamage() > 0; }
     public int getMaxDamage() { return item.maxDamage(); }

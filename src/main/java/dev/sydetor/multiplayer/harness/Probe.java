@@ -164,7 +164,7 @@ final class Probe {
         check("no hello: request refused and connection closed",
                 until(() -> anon.closeCode >= 0, 5_000)
                         && "not_authenticated".equals(anon.lastError())
-                        && anon.closeCode == 4002);
+                        && anon.closeCode == dev.sydetor.multiplayer.MpProtocol.CLOSE_AUTH);
 
         // 2. A connection that never says anything is cut off by the auth timeout.
         Raw silent = open(null);
@@ -282,7 +282,7 @@ final class Probe {
 
         // Closes the room connections normally with 1000 before printing the summary.
         for (Raw raw : java.util.List.of(a, b, c)) {
-            try { raw.ws.sendClose(1000, "done"); } catch (RuntimeException ignored) { }
+            try { raw.ws.sendClose(java.net.http.WebSocket.NORMAL_CLOSURE, "done"); } catch (RuntimeException ignored) { }
         }
         System.out.println(failures.isEmpty()
                 ? "\nALL " + checks + " PROBES PASSED"
