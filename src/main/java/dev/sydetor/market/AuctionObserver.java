@@ -201,7 +201,7 @@ public final class AuctionObserver {
         return Fingerprint.normal(
                 base,
                 enchantments,
-                SpecialItemObservation.relevantCustomData(stack) + "|" + "null");
+                SpecialItemObservation.relevantCustomData(stack) + "|null");
     }
 
     /**
@@ -272,7 +272,7 @@ public final class AuctionObserver {
                 String relevantCustom = SpecialItemObservation.relevantCustomData(stack);
                 // Same shape as the custom part built in normalizedFingerprint, so normal-item
                 // fingerprints agree.
-                String custom = relevantCustom + "|" + "null";
+                String custom = relevantCustom + "|null";
                 // String.valueOf yields "null" when the component is absent, so the unknown-item
                 // hash input is always defined.
                 String model = String.valueOf(stack.get(DataComponents.CUSTOM_MODEL_DATA));

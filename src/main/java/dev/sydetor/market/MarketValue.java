@@ -143,7 +143,7 @@ public final class MarketValue {
                         && now - x.at <= (s == 1 ? 7 : s == 2 ? 30 : 90) * DAY).toList();
             if (s == 3) {
                 // Historical stage keeps one observation per listing, preferring sales.
-                Map<Long, Sample> newest = new java.util.LinkedHashMap<>();
+                Map<Long, Sample> newest = new LinkedHashMap<>();
                 for (Sample x : window) {
                     // The first sample seen for a listing is kept unless a later one is a sale,
                     // which replaces it. Of two sales, the later one in list order wins.

@@ -552,10 +552,9 @@ public final class DirectLink implements AutoCloseable {
             byte[] ping = new byte[9];
             ping[0] = PING;
             long id = ++pingCounter;
-            long stamp = now;
             for (int i = 0; i < 4; i++) ping[1 + i] = (byte) (id >>> (24 - 8 * i));
             // Keep send times of the last 8 pings for round-trip measurement.
-            pingTimes.put((int) id, stamp);
+            pingTimes.put((int) id, now);
             // The map keeps insertion order, so the oldest ping is evicted and at most 8 stay
             // pending.
             if (pingTimes.size() > 8) pingTimes.remove(pingTimes.keySet().iterator().next());

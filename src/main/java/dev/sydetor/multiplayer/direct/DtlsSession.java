@@ -198,9 +198,8 @@ final class DtlsSession {
             }
             if (appIn.position() > 0) {
                 appIn.flip();
-                byte[] bytes = new byte[appIn.remaining()];
-                appIn.get(bytes);
-                application = bytes;
+                application = new byte[appIn.remaining()];
+                appIn.get(application);
             }
             // Handshake responses caused by these records are collected into replies every round,
             // which is how a peer's flight gets answered within the same call.

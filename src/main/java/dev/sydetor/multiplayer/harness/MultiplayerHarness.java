@@ -59,18 +59,15 @@ public final class MultiplayerHarness {
             }
             case "pair-host" -> {
                 String label = args.length > 1 && !args[1].startsWith("--") ? args[1] : option(args, "--as", "A");
-                boolean ok = new Pair(backend, home).host(label);
-                System.exit(ok ? 0 : 1);
+                System.exit(new Pair(backend, home).host(label) ? 0 : 1);
             }
             case "pair-guest" -> {
                 // The invitation code must be the second argument. --as is still looked up
                 // anywhere in args, with B as the default.
-                boolean ok = new Pair(backend, home).guest(args[1], option(args, "--as", "B"));
-                System.exit(ok ? 0 : 1);
+                System.exit(new Pair(backend, home).guest(args[1], option(args, "--as", "B")) ? 0 : 1);
             }
             case "scenario" -> {
-                boolean passed = new Scenario(backend, home, direct).run();
-                System.exit(passed ? 0 : 1);
+                System.exit(new Scenario(backend, home, direct).run() ? 0 : 1);
             }
             // The repl runs until stdin ends or quit is entered, and the process then returns from
             // `main` normally instead of calling `System.exit`.

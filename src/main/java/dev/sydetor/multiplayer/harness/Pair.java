@@ -174,7 +174,6 @@ final class Pair {
      */
     private long averageRtt(MultiplayerClient client, String guest,
                             java.util.List<PeerMessage> echoes) throws Exception {
-        long total = 0;
         long start = System.nanoTime();
         int before = echoes.size();
         for (int i = 0; i < 10; i++) {
@@ -184,8 +183,7 @@ final class Pair {
             client.sendToPeer(guest, "echo", "rtt-" + i);
             await(() -> echoes.size() >= want, 5_000);
         }
-        total = (System.nanoTime() - start) / 10_000_000; // ms / 10 messages
-        return total;
+        return (System.nanoTime() - start) / 10_000_000; // ms / 10 messages
     }
 
     /** The joining side: join with the code, then echo everything back. */

@@ -24,7 +24,7 @@ public final class ProtocolV1 {
     /**
      * Evaluates to /v1.
      */
-    public static final String BASE_PATH = "/" + "v1";
+    public static final String BASE_PATH = "/v1";
 
     private ProtocolV1() {
     }
