@@ -93,7 +93,7 @@ public final class ItemComponentExtractor {
             String name = profile.name().orElse(null);
             // Lowercasing with Locale.ROOT keeps the value the same whatever the default locale
             // is.
-            if (name != null && !name.isBlank()) attrs.put("profile", limit(name.toLowerCase(java.util.Locale.ROOT)));
+            if (name != null && !name.isBlank()) attrs.put("profile", limit(name.toLowerCase(Locale.ROOT)));
         }
 
         ArmorTrim trim = stack.get(DataComponents.TRIM);
@@ -154,7 +154,7 @@ public final class ItemComponentExtractor {
      * Does nothing for null metadata or null or empty attrs; existing keys with the same prefixed
      * name are overwritten.
      */
-    public static void putMetadata(java.util.Map<String, String> metadata, Map<String, String> attrs) {
+    public static void putMetadata(Map<String, String> metadata, Map<String, String> attrs) {
         if (metadata == null || attrs == null || attrs.isEmpty()) return;
         attrs.forEach((k, v) -> metadata.put(PREFIX + k, v));
     }
@@ -163,7 +163,7 @@ public final class ItemComponentExtractor {
      * Keeps only entries with a non-null key that starts with PREFIX and a non-blank value, so
      * "variantAttr.trim" comes back as "trim".
      */
-    public static Map<String, String> fromMetadata(java.util.Map<String, String> metadata) {
+    public static Map<String, String> fromMetadata(Map<String, String> metadata) {
         if (metadata == null || metadata.isEmpty()) return Map.of();
         Map<String, String> attrs = new TreeMap<>();
         metadata.forEach((k, v) -> {

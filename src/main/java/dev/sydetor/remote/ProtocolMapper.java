@@ -17,6 +17,7 @@ import dev.sydetor.market.MarketText;
 import dev.sydetor.market.PageCaptureTracker;
 import dev.sydetor.protocol.v1.ItemVisuals;
 import dev.sydetor.protocol.v1.MarketKeys;
+import dev.sydetor.protocol.v1.ProtocolV1;
 import dev.sydetor.protocol.v1.ProtocolV1.CompletedSaleDto;
 import dev.sydetor.protocol.v1.ProtocolV1.ItemDto;
 import dev.sydetor.protocol.v1.ProtocolV1.ListingObservationDto;
@@ -76,7 +77,7 @@ public final class ProtocolMapper {
                 clientKey ? item.fingerprint() : null,
                 item.storageCrate() != null && item.storageCrate().parsingConfidence() != null
                         ? item.storageCrate().parsingConfidence().name() : null,
-                styled, model, variantAttrs.isEmpty() ? null : variantAttrs, 2));
+                styled, model, variantAttrs.isEmpty() ? null : variantAttrs, MarketKeys.CURRENT_IDENTITY_VERSION));
     }
 
     /**
@@ -135,7 +136,7 @@ public final class ProtocolMapper {
         if (note != null && note.isEmpty()) note = null;
         // Client version is cut to 64 characters and a negative canonical revision is clamped to
         // 0.
-        ReportRequest r = new ReportRequest(1, limit(clientVersion, 64), draft.specialItemId(),
+        ReportRequest r = new ReportRequest(ProtocolV1.VERSION, limit(clientVersion, 64), draft.specialItemId(),
                 draft.baseItem(), draft.enchantments() == null ? Map.of() : Map.copyOf(draft.enchantments()), draft.reason().name(),
                 note, draft.condition(), draft.canonicalSource(), Math.max(0L, draft.canonicalRevision()));
         return ProtocolValidator.report(r).isEmpty() ? Optional.of(r) : Optional.empty();

@@ -9,6 +9,8 @@ package dev.sydetor.multiplayer.harness;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.sydetor.protocol.v1.ProtocolV1;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -55,7 +57,7 @@ final class Identity {
         String installKey = Base64.getUrlEncoder().withoutPadding().encodeToString(key);
 
         JsonObject body = new JsonObject();
-        body.addProperty("protocolVersion", 1);
+        body.addProperty("protocolVersion", ProtocolV1.VERSION);
         body.addProperty("clientVersion", "mp-harness");
         body.addProperty("installKey", installKey);
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(

@@ -189,7 +189,7 @@ public final class ProtocolValidator {
             if (item.variantAttributes().size() > MAX_VARIANT_ATTRIBUTES) {
                 return Optional.of("variantAttributes");
             }
-            for (java.util.Map.Entry<String, String> a : item.variantAttributes().entrySet()) {
+            for (Map.Entry<String, String> a : item.variantAttributes().entrySet()) {
                 if (a.getKey() == null || !ATTR_KEY.matcher(a.getKey()).matches()) {
                     return Optional.of("variantAttributes");
                 }
@@ -294,10 +294,10 @@ public final class ProtocolValidator {
      * Up to 32 entries, each a resource-id key with a level from 1 to 255, such as
      * "minecraft:sharpness" at 5; a level of 0 or 256 returns "enchantment level".
      */
-    public static Optional<String> enchantments(java.util.Map<String, Integer> enchantments) {
+    public static Optional<String> enchantments(Map<String, Integer> enchantments) {
         if (enchantments == null) return Optional.of("enchantments");
         if (enchantments.size() > 32) return Optional.of("enchantments");
-        for (java.util.Map.Entry<String, Integer> entry : enchantments.entrySet()) {
+        for (Map.Entry<String, Integer> entry : enchantments.entrySet()) {
             if (entry.getKey() == null || !RESOURCE_ID.matcher(entry.getKey()).matches())
                 return Optional.of("enchantment id");
             if (entry.getValue() == null || entry.getValue() < 1 || entry.getValue() > 255)
