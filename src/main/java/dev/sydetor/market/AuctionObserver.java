@@ -359,11 +359,11 @@ public final class AuctionObserver {
                 }
                 // Same outside-the-inventory test as the metadata check above; a null player
                 // counts as outside.
-                boolean offBoard = client.player == null || slot.container != client.player.getInventory();
+                boolean outsideInventory = client.player == null || slot.container != client.player.getInventory();
                 boolean hinted = AuctionTooltipParser.hasPreviewHint(lore);
                 // Listing-shaped slots are counted even when they produce no listing; pageInfo
                 // compares this count with the listings to judge completeness.
-                boolean listingShaped = auctionScreen && listingShaped(offBoard, pagedView, hinted, price);
+                boolean listingShaped = auctionScreen && listingShaped(outsideInventory, pagedView, hinted, price);
                 if (listingShaped) {
                     listingSlots++;
                 }
@@ -382,7 +382,7 @@ public final class AuctionObserver {
                         : null;
                 // An open context is built only for a slot with an observation id and a preview
                 // hint that lies outside the player inventory.
-                OpenContext openContext = unique == null || !hinted || !offBoard
+                OpenContext openContext = unique == null || !hinted || !outsideInventory
                         ? null
                         : new OpenContext(
                         screen.getMenu().containerId,
@@ -483,10 +483,10 @@ public final class AuctionObserver {
      * A slot outside the player inventory is listing-shaped when it carries a
      * preview hint, or when the view is paged and a price was parsed.
      */
-    static boolean listingShaped(boolean offBoard, boolean pagedView, boolean previewHint, Long price) {
+    static boolean listingShaped(boolean outsideInventory, boolean pagedView, boolean previewHint, Long price) {
         // Example: outside the inventory with a paged view, no hint and price 500 gives true; the
         // same slot with no price gives false. Inventory slots are never listing-shaped.
-        return offBoard && (previewHint || (pagedView && price != null));
+        return outsideInventory && (previewHint || (pagedView && price != null));
     }
 
     /** Page metadata without sort mode; null when the title carries no page. */
